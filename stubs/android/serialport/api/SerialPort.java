@@ -97,10 +97,9 @@ public class SerialPort {
 	public synchronized byte[] WriteGetData(byte[] buffer) {
 		reply = new ByteArrayOutputStream();
 		WriteByteArray(buffer);
-		long end = System.currentTimeMillis() + 500;
 		try {
-			while (reply.size() == 0 && System.currentTimeMillis() < end) {
-				wait(end - System.currentTimeMillis());
+			if (reply.size() == 0) {
+				wait(500);
 			}
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();

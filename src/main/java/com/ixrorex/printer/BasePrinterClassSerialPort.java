@@ -44,13 +44,12 @@ public class BasePrinterClassSerialPort implements PrinterCommand {
 							} else if (buffer[0] == 0x11) {
 								PrintService.isFUll = false;
 								Log.i(TAG,"0x11:");
-							}else if(buffer[0] == 0x00){
+							}else if(buffer[0] == 0x00 && !PrintService.getState){
 								Log.i(TAG,"0x00:");
 							}  else {
-								// Any other byte is stored as the status only while a query is
-								// open, so a single reply is kept.
+								// Any other byte, and 0x00 (idle), is stored as the status while a
+								// query is open, so the latest reply is kept.
 								if (PrintService.getState == true) {
-									PrintService.getState = false;
 									PrintService.printState = buffer[0];
 								}
 							}
@@ -67,6 +66,7 @@ public class BasePrinterClassSerialPort implements PrinterCommand {
 	 * 负责打印机状态查询
 	 */
 	public boolean getBufferState(int sleepTime) {
+		PrintService.printState = -1;
 		PrintService.getState = true;
 		boolean result = false;
 		// Polls sleepTime/10 times, 10 ms apart. For example, 1000 gives about 100 polls over 1 s.
@@ -134,8 +134,8 @@ public class BasePrinterClassSerialPort implements PrinterCommand {
 	public PrinterInfo getPrinterInfo() {
 		PrinterInfo piInfo = new PrinterInfo();
 		byte[] bt = mSerialPort.WriteGetData(new byte[] { 27, 118 });
-		if (bt == null || bt.length < 0) {
-			getPrinterInfo();
+		if (bt == null || bt.length <= 0) {
+			bt = mSerialPort.WriteGetData(new byte[] { 27, 118 });
 		}
 
 		if (bt != null && bt.length > 0) {

@@ -41,6 +41,7 @@ public class BaseScannerHelper {
 					}
 				} else {
 					tempsize = totalsize;
+					index = 0;
 				}
 				SystemClock.sleep(1);
 			}

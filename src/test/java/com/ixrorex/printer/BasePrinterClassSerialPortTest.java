@@ -89,6 +89,7 @@ public class BasePrinterClassSerialPortTest {
 	public void printerInfoSplitsStatusByte() throws Exception {
 		Future<PrinterInfo> info = CompletableFuture.supplyAsync(printer::getPrinterInfo);
 		assertArrayEquals(ESC_V, pty.read(2));
+		assertArrayEquals(ESC_V, pty.read(2));
 		pty.write((byte) 0x0A);
 		PrinterInfo result = info.get(5, TimeUnit.SECONDS);
 		assertEquals(0, result.getState());
@@ -99,12 +100,12 @@ public class BasePrinterClassSerialPortTest {
 
 	@Test
 	public void bufferStatePollsUntilFree() throws Exception {
-		PrintService.printState = 1;
-		assertFalse(printer.getBufferState(50));
-		assertEquals(10, pty.read(10).length);
-		PrintService.printState = 0;
-		assertTrue(printer.getBufferState(50));
+		Future<Boolean> free = CompletableFuture.supplyAsync(() -> printer.getBufferState(1000));
 		assertArrayEquals(ESC_V, pty.read(2));
-		assertFalse(pty.pending());
+		pty.write((byte) 1);
+		Thread.sleep(100);
+		pty.write((byte) 0);
+		assertTrue(free.get(5, TimeUnit.SECONDS));
+		assertFalse(printer.getBufferState(50));
 	}
 }
