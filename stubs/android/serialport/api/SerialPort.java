@@ -43,7 +43,7 @@ public class SerialPort {
 		return true;
 	}
 
-	/** Polls, so that closing leaves no thread blocked in a read. */
+	/** Polls, so closing leaves no read blocked. */
 	private void read(FileInputStream stream) {
 		byte[] buffer = new byte[1024];
 		try {

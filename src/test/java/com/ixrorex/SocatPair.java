@@ -50,7 +50,7 @@ public class SocatPair {
 		socat.destroy();
 	}
 
-	/** A handler on its own thread that queues copies of its messages. */
+	/** A handler thread that queues copies of its messages. */
 	public static Handler handler(BlockingQueue<Message> messages) {
 		HandlerThread thread = new HandlerThread("handler");
 		thread.start();

@@ -3,6 +3,7 @@ package com.ixrorex.scanner;
 import static org.junit.Assert.*;
 
 import android.os.Message;
+import android.os.SystemClock;
 import android.serialport.api.SerialPort;
 
 import com.ixrorex.SocatPair;
@@ -10,13 +11,26 @@ import com.ixrorex.utils.HandlerMessage;
 
 import java.nio.file.*;
 import java.util.concurrent.*;
+import java.util.concurrent.locks.LockSupport;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.*;
+import org.robolectric.shadows.ShadowPausedSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = BaseScannerHelperTest.RealSleep.class)
 public class BaseScannerHelperTest {
+	/** Real sleeps: the scanner times pauses by them. */
+	@Implements(SystemClock.class)
+	public static class RealSleep extends ShadowPausedSystemClock {
+		@Implementation
+		protected static void sleep(long ms) {
+			LockSupport.parkNanos(ms * 1000000);
+		}
+	}
+
 	private final BlockingQueue<Message> messages = new LinkedBlockingQueue<>();
 	private SocatPair pty;
 	private BaseScannerHelper scanner;
