@@ -17,18 +17,18 @@ import com.ixrorex.utils.StringUtility;
 public class BasePrinterClassSerialPort implements PrinterCommand {
 	private static final String TAG = "PrinterClassSerialPort";
 	public SerialPort mSerialPort = null;
-	private PrintService printservice = new PrintService();
+	private PrintService printService = new PrintService();
 	public Handler mHandler;
 	public String device = "/dev/ttyMT0";
 	public int baudrate = 115200;
 
-	private static final Object lock1 = new Object();
+	private static final Object writeLock = new Object();
 
 	public BasePrinterClassSerialPort(String device, int baudrate,
-			Handler _mHandler) {
+			Handler handler) {
 		this.device = device;
 		this.baudrate = baudrate;
-		mHandler = _mHandler;
+		mHandler = handler;
 		SerialPortParam.Path = device;
 		mSerialPort = new SerialPort();
 		mSerialPort
@@ -157,7 +157,7 @@ public class BasePrinterClassSerialPort implements PrinterCommand {
 	 * 写数据到串口
 	 */
 	private synchronized boolean WritePackage(byte[] buffer) {
-		synchronized(lock1)
+		synchronized(writeLock)
 		{
 			// if port is unavailable,return false
 			if (!mSerialPort.isOpen) {
@@ -240,17 +240,17 @@ public class BasePrinterClassSerialPort implements PrinterCommand {
 	}
 
 	public boolean printText(String textStr) {
-		byte[] buffer = printservice.getText(textStr);
+		byte[] buffer = printService.getText(textStr);
 		return write(buffer);
 	}
 
 	public boolean printImage(Bitmap bitmap) {
-		byte[] buffer = printservice.getImage(bitmap);
+		byte[] buffer = printService.getImage(bitmap);
 		return write(buffer);
 	}
 	
 	public boolean printUnicode(String textStr){
-		byte[] buffer = printservice.getTextUnicode(textStr);
+		byte[] buffer = printService.getTextUnicode(textStr);
 		return write(buffer);
 	}
 	
