@@ -49,7 +49,7 @@ public class BasePrinterClassSerialPort implements PrinterCommand {
 							}  else {
 								// Any other byte, and 0x00 (idle), is stored as the status while a
 								// query is open, so the latest reply is kept.
-								if (PrintService.getState == true) {
+								if (PrintService.getState) {
 									PrintService.printState = buffer[0];
 								}
 							}
@@ -141,14 +141,10 @@ public class BasePrinterClassSerialPort implements PrinterCommand {
 		if (bt != null && bt.length > 0) {
 			byte b = bt[0];
 			// 此处记录位的位置，从低位开始每个位代表不同状态
-			byte block_0 = (byte) ((b >> 0) & 0x01);// 是否忙碌状态
-			byte block_1 = (byte) ((b >> 1) & 0x01);// 供电状态
-			byte block_2 = (byte) ((b >> 2) & 0x01);// 是否超温状态
-			byte block_3 = (byte) ((b >> 3) & 0x01);// 是否缺纸状态
-			piInfo.setState(block_0);
-			piInfo.setVoltage(block_1);
-			piInfo.setTemperature(block_2);
-			piInfo.setPaper(block_3);
+			piInfo.setState((byte) (b & 0x01));// 是否忙碌状态
+			piInfo.setVoltage((byte) ((b >> 1) & 0x01));// 供电状态
+			piInfo.setTemperature((byte) ((b >> 2) & 0x01));// 是否超温状态
+			piInfo.setPaper((byte) ((b >> 3) & 0x01));// 是否缺纸状态
 		}
 		return piInfo;
 	}
@@ -188,9 +184,9 @@ public class BasePrinterClassSerialPort implements PrinterCommand {
 				System.arraycopy(buffer, j, btPackage, 0, btPackage.length);
 				mSerialPort.WriteByteArray(btPackage);
 				// After each chunk, waits while the buffer is full, at most 100 × 50 ms = 5 s.
-				for (i = 0; i < (100);) {// 重试次数
+				for (i = 0; i < 100;) {// 重试次数
 					try {
-						if (PrintService.isFUll == false)
+						if (!PrintService.isFUll)
 							break;
 						Thread.sleep(50);
 					} catch (InterruptedException e) {
@@ -213,8 +209,7 @@ public class BasePrinterClassSerialPort implements PrinterCommand {
 	private boolean getPrintState() {
 		boolean canPrint = true;
 		// 查询次数
-		int j = 0;
-		for (; j < 10; j++) {
+		for (int j = 0; j < 10; j++) {
 			// 如果打印机不可用
 			if (!getPrintFree()) {
 				SystemClock.sleep(300);
